@@ -1,6 +1,7 @@
 package com.melnevo.build.cli.coverage.bullseye;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import org.conqat.lib.commons.function.ConsumerWithException;
@@ -31,7 +32,9 @@ class ElementContext implements IElementContext {
 
   @Override
   public void characters(char[] ch, int start, int length) {
-    bufferedElements.push((handler) -> handler.characters(ch, start, length));
+    // Copied because SAX parsers reuse the char array after characters returns.
+    char[] chCopy = Arrays.copyOfRange(ch, start, start + length);
+    bufferedElements.push((handler) -> handler.characters(chCopy, 0, length));
   }
 
   @Override

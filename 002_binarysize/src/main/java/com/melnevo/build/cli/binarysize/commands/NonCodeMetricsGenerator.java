@@ -49,7 +49,10 @@ public class NonCodeMetricsGenerator {
 
 	private static final String PATH_TRUNCATION_MARKER = "...";
 
-	/** Compares DWARF symbols by start address and descending size */
+	/**
+	 * Compares DWARF symbols by start address and descending size. A symbol that starts at the same address as a larger
+	 * one sorts after it, so the larger one becomes its parent in buildParentIndices.
+	 */
 	private static final Comparator<DwarfSymbolInformation> DWARF_SYMBOL_INFORMATION_COMPARATOR = Comparator
 			.comparing(DwarfSymbolInformation::address)
 			.thenComparing(Comparator.comparing(DwarfSymbolInformation::size).reversed());
@@ -89,6 +92,8 @@ public class NonCodeMetricsGenerator {
 				unattributedSymbolCount++;
 			}
 
+			// When DWARF data covers the address, it replaces the map file's name, path and key, so the same function
+			// found at several addresses aggregates by signature and location.
 			if (dwarfSymbolInformation != null) {
 				symbolInfo = SymbolInformation.fromDwarfSymbol(dwarfSymbolInformation, pathExtractionPatterns);
 
@@ -156,6 +161,7 @@ public class NonCodeMetricsGenerator {
 		// the whole result.
 		CounterSet<String> existingMetricPathsAndCounts = new CounterSet<>();
 
+		// Sorting by path makes the occurrence suffixes deterministic across runs.
 		return new ArrayList<>(symbolHashToMetric.values().stream()
 				.sorted(Comparator.comparing(NonCodeMetricEntryInternal::path))
 				.map(internal -> createDistinctEntry(internal, options, existingMetricPathsAndCounts)).toList());
@@ -291,6 +297,8 @@ public class NonCodeMetricsGenerator {
 					+ newEntry.metrics.getOrDefault(SYMBOL_SIZE, 0L);
 			// The new entry replaces the existing one, so its path, DWARF symbol and footprint
 			// win. Only the size carries over from the earlier entry.
+			// Its metrics map is written to, which is why every entry is built on a mutable HashMap
+			// rather than on Map.of alone.
 			newEntry.metrics().put(SYMBOL_SIZE, aggregatedSize);
 			symbolHashToMetric.put(symbolHash, newEntry);
 		}
@@ -349,6 +357,7 @@ public class NonCodeMetricsGenerator {
 		for (int i = 0; i < inlinedFunctionSymbols.size(); i++) {
 			DwarfSymbolInformation current = inlinedFunctionSymbols.get(i);
 
+			// We trust that the list is valid. No checks for overlapping symbols.
 			// Check if the current symbol lies in an adjacent tree - Then remove inactive parents from the stack
 			while (!stack.isEmpty()) {
 				DwarfSymbolInformation top = inlinedFunctionSymbols.get(stack.peek());

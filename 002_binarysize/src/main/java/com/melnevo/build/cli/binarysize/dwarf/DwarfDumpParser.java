@@ -20,10 +20,18 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.Predicate;
 
+/**
+ * Parses the textual output of a DWARF dump, i.e., the debugging information
+ * entries within the {@code .debug_info} section.
+ */
 public class DwarfDumpParser extends BinaryInfoParserBase {
 
 	private static final Pattern EMPTY_LINE = Pattern.compile("");
 	private static final Pattern SECTION_INTRO_LINE = Pattern.compile("(?P<name>\\.\\w+) contents:");
+	/**
+	 * The indentation group wraps the tag name, so its start is the column the indentation
+	 * predicates compare.
+	 */
 	private static final Pattern DWARF_TAG_LINE = Pattern
 			.compile("(?P<offset>0x[0-9a-f]+):\\s*(?P<indentation>(?P<name>DW_TAG_\\w+)).*");
 	private static final Pattern ANY_DWARF_ENTRY_LINE = Pattern.compile("(0x[0-9a-f]+):.*");
@@ -31,6 +39,9 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 			.compile("\\s*(?P<indentation>(?P<name>DW_AT_\\w+))\\s+(?P<value>\\S.*)");
 	private static final Pattern DWARF_ATTRIBUTE_CONTINUATION_LINE = Pattern
 			.compile("\\s*(?P<indentation>(?P<value>.*))");
+	/**
+	 * A NULL line closes a DIE's child list and must sit at that DIE's tag column.
+	 */
 	private static final Pattern NULL_LINE = Pattern.compile("(0x[0-9a-f]+):\\s*(?P<indentation>NULL)");
 
 	private static final String NAME_GROUP = "name";
@@ -55,6 +66,9 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 
 	private static final String DW_AT_ADDR_BASE = "DW_AT_addr_base";
 
+	/**
+	 * Tag columns of the DIEs currently open, innermost on top; must be empty when parsing ends.
+	 */
 	private final Deque<Integer> indentationLevels = new ArrayDeque<>();
 	private List<DwarfDebuggingInformationEntry> topLevelDies = new ArrayList<>();
 
@@ -68,6 +82,7 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 	private Long currentAddrBase = null;
 	private boolean loggedAddrxLookupFailure = false;
 
+	/** Constructor. */
 	public DwarfDumpParser(Reader reader) throws IOException {
 		this(reader, Map.of());
 	}
@@ -214,6 +229,7 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 		return scanMetadata(trimmedLines(dwarfDumpContent)).containsDebugInfoSection();
 	}
 
+	/** Parses the given DWARF dump content. */
 	@VisibleForTesting
 	public static List<DwarfDebuggingInformationEntry> parseDwarfDumpContent(String dwarfDumpContent)
 			throws IOException {
@@ -222,11 +238,14 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 		}
 	}
 
+	/** Parses the given input. */
 	public List<DwarfDebuggingInformationEntry> parse() throws IOException {
 		// The list is replaced on each call, so a second parse does not append to the earlier
 		// result.
 		topLevelDies = new ArrayList<>();
 		parseStartNanos = System.nanoTime();
+		// Lines before a section intro and lines that are not section intros are skipped one at a
+		// time.
 		while (!isEof()) {
 			Optional<Matcher> token;
 			if ((token = accept(SECTION_INTRO_LINE)).isPresent()) {
@@ -237,6 +256,7 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 				advance();
 			}
 		}
+		// Every level pushed by parseDwarfTag must have been popped again.
 		if (!indentationLevels.isEmpty()) {
 			throw new IOException("Indentation mismatch");
 		}
@@ -244,6 +264,7 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 	}
 
 	private void parseSection(String sectionName) throws IOException {
+		// Only .debug_info yields DIEs; other sections are skipped up to the next section intro.
 		if (DEBUG_INFO_SECTION_NAME.equals(sectionName)) {
 			parseDebugInfoSection();
 		} else {
@@ -310,6 +331,8 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 					continue;
 				}
 			} else if (accept(ANY_DWARF_ENTRY_LINE).isPresent()) {
+				// Entry lines that are not tags, such as a top-level NULL, are consumed and ignored;
+				// any other line ends the section.
 				// We lazily skip any other debugging information entries
 				continue;
 			}
@@ -357,6 +380,7 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 	}
 
 	private DwarfDebuggingInformationEntry parseDwarfTag(Matcher dwarfTagLine) throws IOException {
+		// Groups are read by name, so the matcher must come from DWARF_TAG_LINE.
 		Preconditions.checkArgument(dwarfTagLine.pattern().equals(DWARF_TAG_LINE));
 		reportProgressIfDue();
 		String tagName = dwarfTagLine.group(NAME_GROUP);
@@ -365,6 +389,8 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 				tagName);
 		// The indentation is the column where the tag name starts. Attributes and child tags must
 		// start further right, and the closing NULL must sit at exactly this column.
+		// Example: in "0x0000000b:   DW_TAG_compile_unit" the name starts at column 14, so
+		// attributes and children must start at column 15 or later.
 		int currentIndentation = dwarfTagLine.start(NAME_GROUP);
 		indentationLevels.push(currentIndentation);
 		Optional<Matcher> token;
@@ -382,6 +408,8 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 					dieUnderConstruction.addChild(childDie);
 				}
 			} else {
+				// A tag at the same or a smaller column is not accepted here; it ends this DIE and is
+				// left for the caller.
 				break;
 			}
 		}
