@@ -46,10 +46,4 @@ public final class CompactLines implements Iterable<Integer> {
 	public int hashCode() {
 		return lines.hashCode();
 	}
-
-	/** Lists the lines, e.g. {@code {1, 2, 7}}. */
-	@Override
-	public String toString() {
-		return lines.toString();
-	}
 }

@@ -17,9 +17,6 @@ public class ListMap<K, V> {
 
 	/** Builds a map from alternating keys and values, e.g. {@code ("a", "1", "b", "2")}. */
 	public static ListMap<String, String> of(String... keysAndValues) {
-		if (keysAndValues.length % 2 != 0) {
-			throw new IllegalArgumentException("Expected alternating keys and values, got an odd count.");
-		}
 		ListMap<String, String> result = new ListMap<>();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			result.add(keysAndValues[i], keysAndValues[i + 1]);
@@ -53,10 +50,6 @@ public class ListMap<K, V> {
 
 	/** The values of the key, or null when the key is absent. */
 	public @Nullable List<V> getCollection(K key) {
-		List<V> values = map.get(key);
-		if (values == null) {
-			return null;
-		}
-		return Collections.unmodifiableList(values);
+		return map.get(key);
 	}
 }

@@ -1,11 +1,7 @@
 // Stand-in written for this project's callers; the outside org.conqat library is not available here.
 package org.conqat.lib.commons.collections;
 
-import java.util.Objects;
-
-import org.jspecify.annotations.Nullable;
-
-/** Two values held together; equal by both values. */
+/** Two values held together. */
 public class Pair<S, T> {
 
 	private final S first;
@@ -31,21 +27,5 @@ public class Pair<S, T> {
 	/** The second value. */
 	public T getSecond() {
 		return second;
-	}
-
-	@Override
-	public boolean equals(@Nullable Object other) {
-		return other instanceof Pair<?, ?> pair && Objects.equals(first, pair.first)
-				&& Objects.equals(second, pair.second);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(first, second);
-	}
-
-	@Override
-	public String toString() {
-		return "(" + first + "," + second + ")";
 	}
 }

@@ -19,10 +19,7 @@ public class EnumValueMap<E extends Enum<E>> {
 	}
 
 	/** The constant of exactly that name, or null. */
-	public @Nullable E valueOf(@Nullable String name) {
-		if (name == null) {
-			return null;
-		}
+	public @Nullable E valueOf(String name) {
 		return valuesByName.get(name);
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in written for this project's callers; the outside org.conqat library is not available here.
 package org.conqat.lib.commons.uniformpath;
 
-import org.jspecify.annotations.Nullable;
-
 /** A path inside a project, such as {@code src/main/App.java}. */
 public final class UniformPath {
 
@@ -11,16 +9,6 @@ public final class UniformPath {
 	/** Constructor. */
 	public UniformPath(String path) {
 		this.path = path;
-	}
-
-	@Override
-	public boolean equals(@Nullable Object other) {
-		return other instanceof UniformPath uniformPath && path.equals(uniformPath.path);
-	}
-
-	@Override
-	public int hashCode() {
-		return path.hashCode();
 	}
 
 	/** The path. */

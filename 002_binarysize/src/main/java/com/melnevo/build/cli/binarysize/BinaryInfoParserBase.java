@@ -30,11 +30,7 @@ public abstract class BinaryInfoParserBase implements Closeable {
 
 	/** Creates a parser over the given reader and reads its first line. */
 	protected BinaryInfoParserBase(Reader reader) throws IOException {
-		if (reader instanceof BufferedReader bufferedReader) {
-			this.reader = bufferedReader;
-		} else {
-			this.reader = new BufferedReader(reader);
-		}
+		this.reader = new BufferedReader(reader);
 		// Not advance(), which subclasses may override and which must not run before they are
 		// initialized.
 		readLine();
