@@ -196,7 +196,7 @@ public class RawTestwiseCommand implements Callable<Integer> {
 					continue;
 				}
 
-				for (File report : testInput.coverageFormatToFiles().get(format)) {
+				for (File report : testInput.coverageFormatToFiles().getOrDefault(format, List.of())) {
 					completionService.submit(() -> processReport(testInfo, report, format, xmlTrimmer));
 					submittedTasks++;
 				}
@@ -249,7 +249,7 @@ public class RawTestwiseCommand implements Callable<Integer> {
 			}
 			testInfoToSubtract =
 					TestwiseCoverageReportGenerator.extractTestInfoFromMetadataJson(testInputToSubtract.get().metadataFile());
-			List<File> reports = testInputToSubtract.get().coverageFormatToFiles().get(format);
+			List<File> reports = testInputToSubtract.get().coverageFormatToFiles().getOrDefault(format, List.of());
 			if (reports.size() != 1) {
 				notifyErrorWithoutStackTrace("Subtracting coverage currently is only supported for one report at a " +
 						"time, but the test-to-subtract with the uniformPath \"" + testInfoToSubtract.uniformPath + "\" " +
@@ -305,6 +305,11 @@ public class RawTestwiseCommand implements Callable<Integer> {
 		if (coverageFormats.size() > 1) {
 			notifyErrorWithoutStackTrace("Found varying coverage format folders. The raw-testwise command does not " +
 					"support aggregating test coverage of multiple coverage formats.");
+			ExitHelper.exit(1);
+		}
+
+		if (coverageFormats.isEmpty()) {
+			notifyErrorWithoutStackTrace("Found no coverage format folder with reports in the input paths.");
 			ExitHelper.exit(1);
 		}
 

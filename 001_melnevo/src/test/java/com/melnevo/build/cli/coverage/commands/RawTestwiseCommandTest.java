@@ -143,6 +143,23 @@ class RawTestwiseCommandTest {
 				"-s", dir.resolve("xcode/x").toString(), "-o", dir.resolve("x.json").toString()));
 	}
 
+	@Test
+	void skipsTestsWithoutReportsAndFailsWithMessageWhenNoReportIsThere() throws Exception {
+		writeTest("in/a", "BULLSEYE", report(src("f", "a.cpp", fn("fa", "1", "full", ""))));
+		Files.createDirectories(dir.resolve("in/b/BULLSEYE"));
+		Files.writeString(dir.resolve("in/b/metadata.json"), "{\"testInfo\":{\"uniformPath\":\"b\"}}");
+		assertEquals(Set.of("a"), contents(runUncompressed("out.json")).keySet());
+
+		String errors = CommandRunner.runInNewJvmForErrors(1, "coverage", "raw-testwise", "-i",
+				dir.resolve("in").toString(), "-s", dir.resolve("in/b").toString(), "-o", dir.resolve("s.json").toString());
+		assertTrue(errors.contains("contains less/more than one report file"), errors);
+
+		errors = CommandRunner.runInNewJvmForErrors(1, "coverage", "raw-testwise", "-i", dir.resolve("in/b").toString(),
+				"-o", dir.resolve("none.json").toString());
+		assertTrue(errors.startsWith("Found no coverage format folder with reports"), errors);
+		assertFalse(Files.exists(dir.resolve("none.json")));
+	}
+
 	private JsonNode runUncompressed(String output, String... options) throws Exception {
 		List<String> args = new ArrayList<>(List.of("coverage", "raw-testwise", "-u", "-i", dir.resolve("in")
 				.toString(), "-o", dir.resolve(output).toString()));

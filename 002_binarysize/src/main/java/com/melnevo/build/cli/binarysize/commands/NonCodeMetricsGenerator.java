@@ -20,7 +20,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Stack;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,9 +68,9 @@ public class NonCodeMetricsGenerator {
 			DwarfSymbolResolver symbolResolver, BinarySizeExtractionOptions options) {
 		List<Pattern> pathExtractionPatterns = options.pathExtractionPatterns();
 		ELinkerMapFormat mapFormat = options.mapFormat();
-		// Entries are keyed by an int hash rather than by path. Any two entries whose hashes are
+		// Entries are keyed by what identifies their symbol rather than by path. Any two entries whose keys are
 		// equal are merged into one, even when their paths differ.
-		Map<Integer, NonCodeMetricEntryInternal> symbolHashToMetric = new HashMap<>();
+		Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric = new HashMap<>();
 		int unattributedSymbolCount = 0;
 
 		for (int i = 0; i < mapFileInformation.symbols().size(); i++) {
@@ -121,7 +120,7 @@ public class NonCodeMetricsGenerator {
 					symbolPrefix);
 			NonCodeMetricEntryInternal newMetricsEntry = NonCodeMetricEntryInternal.withSize(nonCodeMetricPath,
 					symbolInfo.dwarfSymbol, symbolSize, footprint);
-			NonCodeMetricsGenerator.putOrAggregateMetricEntry(symbolInfo.symbolHash, newMetricsEntry,
+			NonCodeMetricsGenerator.putOrAggregateMetricEntry(symbolInfo.symbolKey, newMetricsEntry,
 					symbolHashToMetric);
 
 			// Padding -> No debug information available -> Alignment
@@ -131,15 +130,14 @@ public class NonCodeMetricsGenerator {
 						symbolInfo.symbolName(), PADDING_PREFIX);
 				// Keyed by path, so padding of symbols that produce the same path accumulates in
 				// one entry.
-				int pathHash = Objects.hash(paddingSymbolPath);
 				NonCodeMetricEntryInternal newPaddingSymbolEntry = NonCodeMetricEntryInternal.withSize(paddingSymbolPath,
 						null, symbol.padding(), footprint);
-				putOrAggregateMetricEntry(pathHash, newPaddingSymbolEntry, symbolHashToMetric);
+				putOrAggregateMetricEntry(paddingSymbolPath, newPaddingSymbolEntry, symbolHashToMetric);
 			}
 		}
 
-		// For GNU LD maps, the bytes of each section that are not covered by the sizes of its symbols are emitted as a
-		// "Paddings" entry, so the per-section totals still add up.
+		// For GNU LD maps, the bytes of each section that are not covered by the sizes and paddings of its symbols are
+		// emitted as a "Paddings" entry, so the per-section totals still add up.
 		if (options.mapFormat() == ELinkerMapFormat.GNU_LD) {
 			emitUnattributedSectionBytes(mapFileInformation, options, symbolHashToMetric);
 		}
@@ -222,17 +220,18 @@ public class NonCodeMetricsGenerator {
 	}
 
 	/**
-	 * Emits a "Paddings" entry for every section whose total size exceeds the sum of the symbol sizes attributed to it.
+	 * Emits a "Paddings" entry for every section whose total size exceeds the sum of the symbol sizes and paddings
+	 * attributed to it.
 	 * This covers the section bytes that the linker map does not break down further, so each section retains its own
 	 * bytes/memory as reported by the map.
 	 */
 	private static void emitUnattributedSectionBytes(MapFileInformation mapFileInformation,
-			BinarySizeExtractionOptions options, Map<Integer, NonCodeMetricEntryInternal> symbolHashToMetric) {
+			BinarySizeExtractionOptions options, Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric) {
 		Map<MapSectionEntry, Long> attributedBytesPerSection = new HashMap<>();
 		for (MapSymbolEntry symbol : mapFileInformation.symbols()) {
 			MapSectionEntry section = symbol.section();
 			if (section != null) {
-				attributedBytesPerSection.merge(section, symbol.size(), Long::sum);
+				attributedBytesPerSection.merge(section, symbol.size() + symbol.padding(), Long::sum);
 			}
 		}
 
@@ -250,7 +249,7 @@ public class NonCodeMetricsGenerator {
 					PADDING_PREFIX);
 			NonCodeMetricEntryInternal unattributedEntry = NonCodeMetricEntryInternal.withSize(unattributedPath, null,
 					unattributedBytes, classifyFootprint(section, options.mapFormat()));
-			putOrAggregateMetricEntry(Objects.hash(unattributedPath), unattributedEntry, symbolHashToMetric);
+			putOrAggregateMetricEntry(unattributedPath, unattributedEntry, symbolHashToMetric);
 		}
 	}
 
@@ -260,7 +259,7 @@ public class NonCodeMetricsGenerator {
 	 */
 	private static long handleInlineFunctionsInSubprogram(List<DwarfSymbolInformation> inlinedFunctions,
 			BinarySizeExtractionOptions options, MapSectionEntry section, EFootprint footprint,
-			Map<Integer, NonCodeMetricEntryInternal> symbolHashToMetric) {
+			Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric) {
 		// Without inlined functions, the subprogram keeps its full size.
 		if (inlinedFunctions.isEmpty()) {
 			return 0;
@@ -279,20 +278,20 @@ public class NonCodeMetricsGenerator {
 			aggregatedSize += nonCodeMetricEntry.metrics.get(SYMBOL_SIZE);
 
 			// Insert/Update the inline function's metric entry and store aggregated size
-			int inlinedSymbolHash = inlinedFunctions.get(i).getSignatureAndLocationHash();
-			putOrAggregateMetricEntry(inlinedSymbolHash, nonCodeMetricEntry, symbolHashToMetric);
+			Object inlinedSymbolKey = getSignatureAndLocationKey(inlinedFunctions.get(i));
+			putOrAggregateMetricEntry(inlinedSymbolKey, nonCodeMetricEntry, symbolHashToMetric);
 		}
 		return aggregatedSize;
 	}
 
 	/** Inserts a new {@link NonCodeMetricEntryInternal} or aggregates sizes, if a matching entry already exists. */
-	private static void putOrAggregateMetricEntry(int symbolHash, NonCodeMetricEntryInternal newEntry,
-			Map<Integer, NonCodeMetricEntryInternal> symbolHashToMetric) {
-		NonCodeMetricEntryInternal existingEntry = symbolHashToMetric.get(symbolHash);
+	private static void putOrAggregateMetricEntry(Object symbolKey, NonCodeMetricEntryInternal newEntry,
+			Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric) {
+		NonCodeMetricEntryInternal existingEntry = symbolHashToMetric.get(symbolKey);
 		if (existingEntry == null) {
-			symbolHashToMetric.put(symbolHash, newEntry);
+			symbolHashToMetric.put(symbolKey, newEntry);
 		} else {
-			// Aggregates map symbols and padding symbols, if they have the same hash
+			// Aggregates map symbols and padding symbols, if they have the same key
 			long aggregatedSize = existingEntry.metrics().getOrDefault(SYMBOL_SIZE, 0L)
 					+ newEntry.metrics.getOrDefault(SYMBOL_SIZE, 0L);
 			// The new entry replaces the existing one, so its path, DWARF symbol and footprint
@@ -300,7 +299,7 @@ public class NonCodeMetricsGenerator {
 			// Its metrics map is written to, which is why every entry is built on a mutable HashMap
 			// rather than on Map.of alone.
 			newEntry.metrics().put(SYMBOL_SIZE, aggregatedSize);
-			symbolHashToMetric.put(symbolHash, newEntry);
+			symbolHashToMetric.put(symbolKey, newEntry);
 		}
 	}
 
@@ -502,12 +501,12 @@ public class NonCodeMetricsGenerator {
 	}
 
 	private record SymbolInformation(String filePath, String symbolName, @Nullable DwarfSymbolInformation dwarfSymbol,
-			int symbolHash) {
+			Object symbolKey) {
 		private static SymbolInformation fromMapSymbol(MapObjectFile objectFile, MapSymbolEntry mapSymbol) {
 			// Map symbols without DWARF data are keyed by address and size. Two map symbols with
 			// the same address and size are therefore merged.
 			return new SymbolInformation(objectFile.filePath(), mapSymbol.name(), null,
-					Objects.hash(mapSymbol.address(), mapSymbol.size()));
+					List.of(mapSymbol.address(), mapSymbol.size()));
 		}
 
 		private static SymbolInformation fromDwarfSymbol(DwarfSymbolInformation dwarfSymbolInformation,
@@ -516,8 +515,13 @@ public class NonCodeMetricsGenerator {
 			// filePath stays the raw DWARF file so that the caller can apply the extraction
 			// patterns to the original. Only the attached DWARF symbol carries the cleaned path.
 			return new SymbolInformation(dwarfSymbolInformation.file(), dwarfSymbolInformation.name(),
-					dwarfSymbolInformation.withFile(filePath), dwarfSymbolInformation.getSignatureAndLocationHash());
+					dwarfSymbolInformation.withFile(filePath), getSignatureAndLocationKey(dwarfSymbolInformation));
 		}
+	}
+
+	/** Returns the key that merges DWARF symbols of the same signature and location: name, file and line. */
+	private static List<Object> getSignatureAndLocationKey(DwarfSymbolInformation symbol) {
+		return List.of(symbol.name(), symbol.file(), symbol.line());
 	}
 
 }

@@ -290,8 +290,7 @@ public class DwarfSymbolResolver {
 	}
 
 	private static String getTypeName(DwarfDebuggingInformationEntry die) {
-		String typeValue = die.getAttribute(TYPE_ATTRIBUTE_NAME);
-		checkState(typeValue != null, "%s not found in %s", TYPE_ATTRIBUTE_NAME, die);
+		String typeValue = getAttribute(die, TYPE_ATTRIBUTE_NAME, EnumSet.of(EDwarfValueType.REFERENCE)).value();
 
 		// Takes the quoted part, e.g. "(0x00000042 "const char *")" yields "const char *".
 		Matcher token = STRING_IN_PARENTHESES_PATTERN.matcher(typeValue);
@@ -478,13 +477,12 @@ public class DwarfSymbolResolver {
 		DwarfAttribute abstractOriginAttribute = getAttribute(die, ABSTRACT_ORIGIN_ATTRIBUTE_NAME,
 				EnumSet.of(EDwarfValueType.REFERENCE, EDwarfValueType.ADDRESS));
 		DwarfDebuggingInformationEntry originDie = switch (abstractOriginAttribute.type()) {
-		case EMPTY, REFERENCE -> {
-			// Untyped values are parsed like normalized references, e.g. "(0x0000002a "foo")".
+		case EMPTY, REFERENCE, ADDRESS -> {
+			// Untyped values and ref_addr values, which give the .debug_info offset of the origin as well, are parsed
+			// like normalized references, e.g. "(0x0000002a "foo")".
 			int offset = getOffsetFromIndirectOrigin(abstractOriginAttribute.value());
 			yield offsetToDieIndex.get(offset).orElse(null);
 		}
-		case ADDRESS -> resolveLongestSymbolAt(Long.decode(abstractOriginAttribute.value()))
-				.flatMap(symbol -> offsetToDieIndex.get(symbol.offset())).orElse(null);
 		default -> null;
 		};
 
