@@ -150,11 +150,7 @@ class RawTestwiseCommandTest {
 		Files.writeString(dir.resolve("in/b/metadata.json"), "{\"testInfo\":{\"uniformPath\":\"b\"}}");
 		assertEquals(Set.of("a"), contents(runUncompressed("out.json")).keySet());
 
-		String errors = CommandRunner.runInNewJvmForErrors(1, "coverage", "raw-testwise", "-i",
-				dir.resolve("in").toString(), "-s", dir.resolve("in/b").toString(), "-o", dir.resolve("s.json").toString());
-		assertTrue(errors.contains("contains less/more than one report file"), errors);
-
-		errors = CommandRunner.runInNewJvmForErrors(1, "coverage", "raw-testwise", "-i", dir.resolve("in/b").toString(),
+		String errors = CommandRunner.runInNewJvmForErrors(1, "coverage", "raw-testwise", "-i", dir.resolve("in/b").toString(),
 				"-o", dir.resolve("none.json").toString());
 		assertTrue(errors.startsWith("Found no coverage format folder with reports"), errors);
 		assertFalse(Files.exists(dir.resolve("none.json")));

@@ -278,8 +278,9 @@ public class NonCodeMetricsGenerator {
 			aggregatedSize += nonCodeMetricEntry.metrics.get(SYMBOL_SIZE);
 
 			// Insert/Update the inline function's metric entry and store aggregated size
-			Object inlinedSymbolKey = getSignatureAndLocationKey(inlinedFunctions.get(i));
-			putOrAggregateMetricEntry(inlinedSymbolKey, nonCodeMetricEntry, symbolHashToMetric);
+			DwarfSymbolInformation inlinedSymbol = inlinedFunctions.get(i);
+			putOrAggregateMetricEntry(List.of(inlinedSymbol.name(), inlinedSymbol.file(), inlinedSymbol.line()),
+					nonCodeMetricEntry, symbolHashToMetric);
 		}
 		return aggregatedSize;
 	}
@@ -515,13 +516,9 @@ public class NonCodeMetricsGenerator {
 			// filePath stays the raw DWARF file so that the caller can apply the extraction
 			// patterns to the original. Only the attached DWARF symbol carries the cleaned path.
 			return new SymbolInformation(dwarfSymbolInformation.file(), dwarfSymbolInformation.name(),
-					dwarfSymbolInformation.withFile(filePath), getSignatureAndLocationKey(dwarfSymbolInformation));
+					dwarfSymbolInformation.withFile(filePath), List.of(dwarfSymbolInformation.name(),
+							dwarfSymbolInformation.file(), dwarfSymbolInformation.line()));
 		}
-	}
-
-	/** Returns the key that merges DWARF symbols of the same signature and location: name, file and line. */
-	private static List<Object> getSignatureAndLocationKey(DwarfSymbolInformation symbol) {
-		return List.of(symbol.name(), symbol.file(), symbol.line());
 	}
 
 }

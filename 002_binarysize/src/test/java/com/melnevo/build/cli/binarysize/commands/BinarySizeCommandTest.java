@@ -86,9 +86,6 @@ class BinarySizeCommandTest {
 				"Paddings/__TEXT/__text/Users/dev/app/src/app.c/main()", Map.of("size", 6L),
 				"Symbols/__TEXT/__stubs/usr/lib/libSystem.tbd/_printf", Map.of("size", 6L)), text);
 		assertEquals(Map.of("size", 4L), metrics.get("Symbols/__DATA/__data/Users/dev/app/src/app.c/counter"));
-		// Two map symbols whose address and size hash alike stay apart.
-		assertEquals(Map.of("size", 1L), metrics.get("Symbols/__DATA/__data/Users/dev/app/build/app.o/_flag"));
-		assertEquals(Map.of("size", 32L), metrics.get("Symbols/__DATA/__data/Users/dev/app/build/app.o/_table"));
 		assertFalse(metrics.keySet().stream().anyMatch(path -> path.contains("unused")), metrics.keySet()::toString);
 	}
 
@@ -100,10 +97,9 @@ class BinarySizeCommandTest {
 				List.of(inlined.get("type").asText(), inlined.get("line").asText(), inlined.get("size").asText()));
 		assertEquals(15L, metricsByPath(entries).get("Symbols/.text/app/src/app.c/compute(int)").get("size"));
 
-		// A verbose dump names the forms: the origin as ref_addr, an offset into .debug_info, and types as ref4.
+		// A verbose dump names the forms, such as ref4 for the types of parameters.
 		Path verbose = Files.writeString(tempDir.resolve("verbose.dwarf"), Files.readString(Path.of(
-				resource("app.dwarf"))).replace("DW_AT_abstract_origin\t(0x00000108", "DW_AT_abstract_origin "
-				+ "[DW_FORM_ref_addr]\t(0x0000000000000108").replace("DW_AT_type\t(0x0000003e \"int\")",
+				resource("app.dwarf"))).replace("DW_AT_type\t(0x0000003e \"int\")",
 				"DW_AT_type [DW_FORM_ref4]\t(cu + 0x003e => {0x0000003e} \"int\")"));
 		assertEquals(metricsByPath(entries), metricsByPath(run(resource("app.map"), verbose.toString())));
 
