@@ -278,9 +278,8 @@ public class NonCodeMetricsGenerator {
 			aggregatedSize += nonCodeMetricEntry.metrics.get(SYMBOL_SIZE);
 
 			// Insert/Update the inline function's metric entry and store aggregated size
-			DwarfSymbolInformation inlinedSymbol = inlinedFunctions.get(i);
-			putOrAggregateMetricEntry(List.of(inlinedSymbol.name(), inlinedSymbol.file(), inlinedSymbol.line()),
-					nonCodeMetricEntry, symbolHashToMetric);
+			Object inlinedSymbolKey = getSignatureAndLocationKey(inlinedFunctions.get(i));
+			putOrAggregateMetricEntry(inlinedSymbolKey, nonCodeMetricEntry, symbolHashToMetric);
 		}
 		return aggregatedSize;
 	}
@@ -516,9 +515,16 @@ public class NonCodeMetricsGenerator {
 			// filePath stays the raw DWARF file so that the caller can apply the extraction
 			// patterns to the original. Only the attached DWARF symbol carries the cleaned path.
 			return new SymbolInformation(dwarfSymbolInformation.file(), dwarfSymbolInformation.name(),
-					dwarfSymbolInformation.withFile(filePath), List.of(dwarfSymbolInformation.name(),
-							dwarfSymbolInformation.file(), dwarfSymbolInformation.line()));
+					dwarfSymbolInformation.withFile(filePath), getSignatureAndLocationKey(dwarfSymbolInformation));
 		}
+	}
+
+	/**
+	 * Returns the key under which DWARF symbols of the same signature and location are merged, whether called or
+	 * inlined: name, file and line.
+	 */
+	private static List<Object> getSignatureAndLocationKey(DwarfSymbolInformation symbol) {
+		return List.of(symbol.name(), symbol.file(), symbol.line());
 	}
 
 }
