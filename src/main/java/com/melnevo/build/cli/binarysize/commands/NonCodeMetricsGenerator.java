@@ -70,7 +70,7 @@ public class NonCodeMetricsGenerator {
 		ELinkerMapFormat mapFormat = options.mapFormat();
 		// Entries are keyed by what identifies their symbol rather than by path. Any two entries whose keys are
 		// equal are merged into one, even when their paths differ.
-		Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric = new HashMap<>();
+		Map<Object, NonCodeMetricEntryInternal> symbolKeyToMetric = new HashMap<>();
 		int unattributedSymbolCount = 0;
 
 		for (int i = 0; i < mapFileInformation.symbols().size(); i++) {
@@ -104,7 +104,7 @@ public class NonCodeMetricsGenerator {
 					List<DwarfSymbolInformation> inlinedFunctions = symbolResolver.getInlinedFunctions(symbol.address(),
 							symbol.size());
 					long aggregatedSizeOfInlineFunctions = handleInlineFunctionsInSubprogram(inlinedFunctions, options,
-							section, footprint, symbolHashToMetric);
+							section, footprint, symbolKeyToMetric);
 					// Example: a 100-byte subprogram with 40 bytes of inlined code keeps 60 bytes
 					// under its own path.
 					symbolSize -= aggregatedSizeOfInlineFunctions;
@@ -121,7 +121,7 @@ public class NonCodeMetricsGenerator {
 			NonCodeMetricEntryInternal newMetricsEntry = NonCodeMetricEntryInternal.withSize(nonCodeMetricPath,
 					symbolInfo.dwarfSymbol, symbolSize, footprint);
 			NonCodeMetricsGenerator.putOrAggregateMetricEntry(symbolInfo.symbolKey, newMetricsEntry,
-					symbolHashToMetric);
+					symbolKeyToMetric);
 
 			// Padding -> No debug information available -> Alignment
 			if (symbol.padding() > 0) {
@@ -132,14 +132,14 @@ public class NonCodeMetricsGenerator {
 				// one entry.
 				NonCodeMetricEntryInternal newPaddingSymbolEntry = NonCodeMetricEntryInternal.withSize(paddingSymbolPath,
 						null, symbol.padding(), footprint);
-				putOrAggregateMetricEntry(paddingSymbolPath, newPaddingSymbolEntry, symbolHashToMetric);
+				putOrAggregateMetricEntry(paddingSymbolPath, newPaddingSymbolEntry, symbolKeyToMetric);
 			}
 		}
 
 		// For GNU LD maps, the bytes of each section that are not covered by the sizes and paddings of its symbols are
 		// emitted as a "Paddings" entry, so the per-section totals still add up.
 		if (options.mapFormat() == ELinkerMapFormat.GNU_LD) {
-			emitUnattributedSectionBytes(mapFileInformation, options, symbolHashToMetric);
+			emitUnattributedSectionBytes(mapFileInformation, options, symbolKeyToMetric);
 		}
 
 		int totalSymbols = mapFileInformation.symbols().size();
@@ -160,7 +160,7 @@ public class NonCodeMetricsGenerator {
 		CounterSet<String> existingMetricPathsAndCounts = new CounterSet<>();
 
 		// Sorting by path makes the occurrence suffixes deterministic across runs.
-		return new ArrayList<>(symbolHashToMetric.values().stream()
+		return new ArrayList<>(symbolKeyToMetric.values().stream()
 				.sorted(Comparator.comparing(NonCodeMetricEntryInternal::path))
 				.map(internal -> createDistinctEntry(internal, options, existingMetricPathsAndCounts)).toList());
 	}
@@ -226,7 +226,7 @@ public class NonCodeMetricsGenerator {
 	 * bytes/memory as reported by the map.
 	 */
 	private static void emitUnattributedSectionBytes(MapFileInformation mapFileInformation,
-			BinarySizeExtractionOptions options, Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric) {
+			BinarySizeExtractionOptions options, Map<Object, NonCodeMetricEntryInternal> symbolKeyToMetric) {
 		Map<MapSectionEntry, Long> attributedBytesPerSection = new HashMap<>();
 		for (MapSymbolEntry symbol : mapFileInformation.symbols()) {
 			MapSectionEntry section = symbol.section();
@@ -249,7 +249,7 @@ public class NonCodeMetricsGenerator {
 					PADDING_PREFIX);
 			NonCodeMetricEntryInternal unattributedEntry = NonCodeMetricEntryInternal.withSize(unattributedPath, null,
 					unattributedBytes, classifyFootprint(section, options.mapFormat()));
-			putOrAggregateMetricEntry(unattributedPath, unattributedEntry, symbolHashToMetric);
+			putOrAggregateMetricEntry(unattributedPath, unattributedEntry, symbolKeyToMetric);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class NonCodeMetricsGenerator {
 	 */
 	private static long handleInlineFunctionsInSubprogram(List<DwarfSymbolInformation> inlinedFunctions,
 			BinarySizeExtractionOptions options, MapSectionEntry section, EFootprint footprint,
-			Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric) {
+			Map<Object, NonCodeMetricEntryInternal> symbolKeyToMetric) {
 		// Without inlined functions, the subprogram keeps its full size.
 		if (inlinedFunctions.isEmpty()) {
 			return 0;
@@ -279,17 +279,17 @@ public class NonCodeMetricsGenerator {
 
 			// Insert/Update the inline function's metric entry and store aggregated size
 			Object inlinedSymbolKey = getSignatureAndLocationKey(inlinedFunctions.get(i));
-			putOrAggregateMetricEntry(inlinedSymbolKey, nonCodeMetricEntry, symbolHashToMetric);
+			putOrAggregateMetricEntry(inlinedSymbolKey, nonCodeMetricEntry, symbolKeyToMetric);
 		}
 		return aggregatedSize;
 	}
 
 	/** Inserts a new {@link NonCodeMetricEntryInternal} or aggregates sizes, if a matching entry already exists. */
 	private static void putOrAggregateMetricEntry(Object symbolKey, NonCodeMetricEntryInternal newEntry,
-			Map<Object, NonCodeMetricEntryInternal> symbolHashToMetric) {
-		NonCodeMetricEntryInternal existingEntry = symbolHashToMetric.get(symbolKey);
+			Map<Object, NonCodeMetricEntryInternal> symbolKeyToMetric) {
+		NonCodeMetricEntryInternal existingEntry = symbolKeyToMetric.get(symbolKey);
 		if (existingEntry == null) {
-			symbolHashToMetric.put(symbolKey, newEntry);
+			symbolKeyToMetric.put(symbolKey, newEntry);
 		} else {
 			// Aggregates map symbols and padding symbols, if they have the same key
 			long aggregatedSize = existingEntry.metrics().getOrDefault(SYMBOL_SIZE, 0L)
@@ -299,7 +299,7 @@ public class NonCodeMetricsGenerator {
 			// Its metrics map is written to, which is why every entry is built on a mutable HashMap
 			// rather than on Map.of alone.
 			newEntry.metrics().put(SYMBOL_SIZE, aggregatedSize);
-			symbolHashToMetric.put(symbolKey, newEntry);
+			symbolKeyToMetric.put(symbolKey, newEntry);
 		}
 	}
 

@@ -384,8 +384,8 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 		Preconditions.checkArgument(dwarfTagLine.pattern().equals(DWARF_TAG_LINE));
 		reportProgressIfDue();
 		String tagName = dwarfTagLine.group(NAME_GROUP);
-		String id = dwarfTagLine.group(OFFSET_GROUP);
-		DwarfDebuggingInformationEntry.Builder dieUnderConstruction = new DwarfDebuggingInformationEntry.Builder(id,
+		String offset = dwarfTagLine.group(OFFSET_GROUP);
+		DwarfDebuggingInformationEntry.Builder dieUnderConstruction = new DwarfDebuggingInformationEntry.Builder(offset,
 				tagName);
 		// The indentation is the column where the tag name starts. Attributes and child tags must
 		// start further right, and the closing NULL must sit at exactly this column.
@@ -472,8 +472,8 @@ public class DwarfDumpParser extends BinaryInfoParserBase {
 		return matcher -> matcher.start(INDENTATION_GROUP) > otherIndentation;
 	}
 
-	private void assertIndentation(Matcher token, Predicate<Matcher> currentIndentation) throws IOException {
-		if (!currentIndentation.test(token)) {
+	private void assertIndentation(Matcher token, Predicate<Matcher> expectedIndentation) throws IOException {
+		if (!expectedIndentation.test(token)) {
 			// The token has already been consumed, so the offending line is the one before the
 			// current line.
 			throw new IOException(String.format("Indentation mismatch in line %d", getCurrentLine() - 1));

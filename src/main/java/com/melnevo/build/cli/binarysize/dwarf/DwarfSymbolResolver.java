@@ -153,9 +153,9 @@ public class DwarfSymbolResolver {
 		// after computeIfAbsent. If sizes are equal, the earliest added symbol wins because the
 		// comparison is strict.
 		DwarfSymbolInformation longest = symbolsAtAddress.getFirst();
-		for (DwarfSymbolInformation x : symbolsAtAddress) {
-			if (x.size() > longest.size()) {
-				longest = x;
+		for (DwarfSymbolInformation symbol : symbolsAtAddress) {
+			if (symbol.size() > longest.size()) {
+				longest = symbol;
 			}
 		}
 
@@ -606,10 +606,10 @@ public class DwarfSymbolResolver {
 		boolean hasValidLocationPattern =
 				locationString != null && LOCATION_ADDRESS_PATTERN.matcher(locationString).matches();
 
-		boolean hasValidCodelocation =
+		boolean hasValidCodeLocation =
 				die.getAttribute(DECL_FILE_ATTRIBUTE_NAME) != null && die.getAttribute(DECL_LINE_ATTRIBUTE_NAME) == null;
 
-		return !hasValidLocationPattern && !hasValidCodelocation;
+		return !hasValidLocationPattern && !hasValidCodeLocation;
 	}
 
 	private static Optional<Integer> getOffset(DwarfDebuggingInformationEntry die) {

@@ -82,7 +82,7 @@ public class RawTestwiseCommand implements Callable<Integer> {
 					"-coverage-reports\" in Melnevo to overwrite coverable lines calculated by it, Melnevo " +
 					"ignores these nodes by default."
 	)
-	private boolean includeCoverableNodes;
+	private boolean includeCoverableFunctions;
 
 	/**
 	 * Passed to Executors.newFixedThreadPool, which rejects values below 1 with
@@ -117,7 +117,7 @@ public class RawTestwiseCommand implements Callable<Integer> {
 
 		// Every split file shares this parent directory, so creating it once covers all of them.
 		FileSystemUtils.ensureParentDirectoryExists(outputFile.toPath());
-		createAndWriteReport(testInputs, !testwiseOptions.complete, includeCoverableNodes, subtractCoverageReport,
+		createAndWriteReport(testInputs, !testwiseOptions.complete, includeCoverableFunctions, subtractCoverageReport,
 				outputFile,
 				!isUncompressed, threads, splitAfter);
 		return 0;

@@ -46,7 +46,7 @@ public class TestwiseCoverageReportGenerator {
 	 * Maps a file path to its index. Indices are handed out in first-seen order, 0, 1, 2, and
 	 * FILE_INFOS is later built so that position i holds the file with index i.
 	 */
-	private static final Map<String, Integer> FILE_PATH_BY_INDEX = new HashMap<>();
+	private static final Map<String, Integer> FILE_INDEX_BY_PATH = new HashMap<>();
 	private static final List<FileInfo> FILE_INFOS = new ArrayList<>();
 	private static final List<TestInfo> TEST_INFOS = new ArrayList<>();
 
@@ -144,12 +144,12 @@ public class TestwiseCoverageReportGenerator {
 	}
 
 	/**
-	 * Builds the {@link #FILE_INFOS} in the order of the indices stored in {@link #FILE_PATH_BY_INDEX}.
+	 * Builds the {@link #FILE_INFOS} in the order of the indices stored in {@link #FILE_INDEX_BY_PATH}.
 	 */
 	private static void buildFileInfos(boolean includeCoverableLines) {
 		// Sorting by index keeps the list position of each file equal to the index used as its
 		// coverage key.
-		List<String> sortedFilePaths = FILE_PATH_BY_INDEX.entrySet().stream()
+		List<String> sortedFilePaths = FILE_INDEX_BY_PATH.entrySet().stream()
 				.sorted(Map.Entry.comparingByValue())
 				.map(Map.Entry::getKey)
 				.toList();
@@ -171,13 +171,13 @@ public class TestwiseCoverageReportGenerator {
 
 
 	/**
-	 * Creates and adds a new entry to {@link #FILE_PATH_BY_INDEX} for the given path if not yet done,
+	 * Creates and adds a new entry to {@link #FILE_INDEX_BY_PATH} for the given path if not yet done,
 	 * returns the entry's index.
 	 */
 	private static Integer getOrCreateNextFileIndex(String filePath) {
 		// The lambda reads the size before the new entry is added, so the first path gets 0, the
 		// second 1, and so on.
-		return FILE_PATH_BY_INDEX.computeIfAbsent(filePath, k -> FILE_PATH_BY_INDEX.size());
+		return FILE_INDEX_BY_PATH.computeIfAbsent(filePath, k -> FILE_INDEX_BY_PATH.size());
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class TestwiseCoverageReportGenerator {
 		// Replaces the aggregate and clears the three collections, so no tests or files from an
 		// earlier report remain.
 		aggregatedCoverageRetriever = new CoverageInfoRetriever(true);
-		FILE_PATH_BY_INDEX.clear();
+		FILE_INDEX_BY_PATH.clear();
 		TEST_INFOS.clear();
 		FILE_INFOS.clear();
 	}
