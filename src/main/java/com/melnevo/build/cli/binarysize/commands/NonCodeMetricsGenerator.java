@@ -120,8 +120,7 @@ public class NonCodeMetricsGenerator {
 					symbolPrefix);
 			NonCodeMetricEntryInternal newMetricsEntry = NonCodeMetricEntryInternal.withSize(nonCodeMetricPath,
 					symbolInfo.dwarfSymbol, symbolSize, footprint);
-			NonCodeMetricsGenerator.putOrAggregateMetricEntry(symbolInfo.symbolKey, newMetricsEntry,
-					symbolKeyToMetric);
+			putOrAggregateMetricEntry(symbolInfo.symbolKey, newMetricsEntry, symbolKeyToMetric);
 
 			// Padding -> No debug information available -> Alignment
 			if (symbol.padding() > 0) {

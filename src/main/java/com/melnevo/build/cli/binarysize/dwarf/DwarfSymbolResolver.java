@@ -592,8 +592,7 @@ public class DwarfSymbolResolver {
 	}
 
 	private static boolean isArtificial(DwarfDebuggingInformationEntry die) {
-		String artificial = die.getAttribute(ARTIFICIAL_ATTRIBUTE_NAME);
-		return artificial != null;
+		return die.getAttribute(ARTIFICIAL_ATTRIBUTE_NAME) != null;
 	}
 
 	private static boolean hasNoLocationData(DwarfDebuggingInformationEntry die) {
@@ -655,7 +654,7 @@ public class DwarfSymbolResolver {
 		expectedTypes.add(EDwarfValueType.EMPTY);
 		checkState(expectedTypes.contains(type), "%s has not the expected format in %s", attributeName, die);
 
-		return new DwarfSymbolResolver.DwarfAttribute(type, value);
+		return new DwarfAttribute(type, value);
 	}
 
 	private static Optional<String> getAttributeValue(String type, String valueString) {

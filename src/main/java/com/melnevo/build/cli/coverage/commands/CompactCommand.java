@@ -25,7 +25,7 @@ import org.conqat.lib.commons.filesystem.FileSystemUtils;
 import picocli.CommandLine;
 
 @CommandLine.Command(
-		name = "compact", aliases = "compact",
+		name = "compact",
 		description = "Converts multiple coverage reports to one Melnevo Compact Coverage report.",
 		footer = "Refer to <https://docs.melnevo.com/reference/melnevo-dev/#the-coverage-compact-command> for further information."
 )

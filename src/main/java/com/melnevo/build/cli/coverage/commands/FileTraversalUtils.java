@@ -31,7 +31,8 @@ public class FileTraversalUtils {
 			}
 
 			List<File> metadataFiles =
-					FileSystemUtils.listFilesRecursively(inputFile, file -> file.getName().equals("metadata.json"));
+					FileSystemUtils.listFilesRecursively(inputFile,
+							file -> file.getName().equals(TestwiseOptionMixin.METADATA_FILE_NAME));
 			if (!metadataFiles.isEmpty()) {
 				metadataFiles.forEach(metadataFile -> addTestInputFromMetadata(metadataFile, testInputs));
 			} else {

@@ -12,7 +12,7 @@ import org.conqat.engine.sourcecode.coverage.testwise_coverage.TestwiseCoverageR
 import picocli.CommandLine;
 
 @CommandLine.Command(
-		name = "testwise", aliases = "testwise",
+		name = "testwise",
 		description = "Converts multiple reports to one Testwise Coverage report. For BULLSEYE reports, use the " +
 				"raw-testwise command instead.",
 		footer = "Refer to <https://docs.melnevo.com/reference/cli/melnevo-build/#the-coverage-testwise-command> " +

@@ -199,10 +199,7 @@ public class TestwiseCoverageReportGenerator {
 	private static void validateCoverageFormats(TestInput testInput) {
 		for (String coverageFormat : testInput.coverageFormatToFiles().keySet()) {
 			if (!EnumUtils.isValidEnum(ECoverageFormat.class, coverageFormat)) {
-				String message = "Found unsupported format folder " + coverageFormat + " in directory " + testInput.metadataFile().getParentFile().getAbsolutePath() + ". Supported formats are: " + String.join(
-						",",
-						Arrays.toString(ECoverageFormat.values())
-				);
+				String message = "Found unsupported format folder " + coverageFormat + " in directory " + testInput.metadataFile().getParentFile().getAbsolutePath() + ". Supported formats are: " + Arrays.toString(ECoverageFormat.values());
 				UserLogUtils.notifyErrorWithoutStackTrace(message);
 				ExitHelper.exit(1);
 			}
